@@ -40,7 +40,7 @@ class Reminder : BroadcastReceiver() {
         if (!Store.has(c, "callback")) return   // 알림 설정 꺼짐
 
         // 한 번 울렸음을 기록(rescheduleAll에서 다시 등록하지 않도록). 걸기는 사용자가 알림을 눌러야 한다.
-        Results.edit(c, localId) { it.firedAt = r.callbackAt }
+        Results.edit(c, localId) { firedAt = r.callbackAt }
         // Channels are created before every post, and recreating an existing id is harmless, so no
         // separate setup call is needed.
         channels(c)
@@ -79,7 +79,7 @@ class Reminder : BroadcastReceiver() {
         val newAt = (System.currentTimeMillis() + snoozeMs + 59_999L) / 60_000L * 60_000L
         // Resetting firedAt to 0 lets rescheduleAll register the result again. sync runs only when
         // edit returns a non-null result.
-        Results.edit(c, r.localId) { it.callbackAt = newAt; it.firedAt = 0L }
+        Results.edit(c, r.localId) { callbackAt = newAt; firedAt = 0L }
             ?.let { sync(c, it) }                       // 새 시각으로 알람 재설정
     }
 

@@ -1,0 +1,49 @@
+package kr.co.drabenia.callapp
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.Closeable
+import java.io.File
+import java.nio.file.Files
+import java.util.Collections
+
+/** Runs stubs/server.py from a copy of stubs/, so that a test may change its data files. */
+class Stub(apks: File? = null) : Closeable {
+    val dir: File = Files.createTempDirectory("stub").toFile()
+    /** What the stub printed: each call, result and text outcome. */
+    val lines: MutableList<String> = Collections.synchronizedList(ArrayList())
+    val url: String
+    private val proc: Process
+
+    init {
+        File("stubs").listFiles()!!.forEach { it.copyTo(File(dir, it.name)) }
+        proc = ProcessBuilder(listOfNotNull("python3", File(dir, "server.py").path, "0", apks?.path))
+            .redirectErrorStream(true).start()
+        val out = proc.inputStream.bufferedReader()
+        url = out.readLine().substringAfter("listening on ")
+        Thread { out.forEachLine { lines += it } }.apply { isDaemon = true }.start()
+    }
+
+    /** Points the app at this stub, as the main screen's address field does. */
+    fun use(c: Context) = apply { Store.prefs(c).edit().putString("server", url).commit() }
+
+    fun write(name: String, text: String) = File(dir, name).writeText(text)
+
+    /** Waits up to 5 s for a printed line that starts with the prefix. */
+    fun await(prefix: String): String {
+        repeat(100) { lines.toList().firstOrNull { it.startsWith(prefix) }?.let { return it }; Thread.sleep(50) }
+        throw AssertionError("stub never printed '$prefix': $lines")
+    }
+
+    override fun close() = proc.destroy()
+}
+
+/** The views under v, depth first. */
+fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+/** The first shown text that starts with s, or null. */
+fun View.text(s: String): TextView? = all().filterIsInstance<TextView>().firstOrNull { it.text.startsWith(s) }
+
+fun View.tap(s: String) = check(text(s)?.performClick() == true) { "no '$s' to tap" }
