@@ -119,8 +119,8 @@ class MainActivity : Activity() {
 
     private fun checkUpdate() {
         val now = System.currentTimeMillis()
-        if (now - checkedAt < AppConfig.updateCheckMin(this) * 60_000L) return
-        checkedAt = now
+        if (now - Store.prefs(this).getLong("upd_checked_at", 0) < AppConfig.updateCheckMin(this) * 60_000L) return
+        Store.prefs(this).edit().putLong("upd_checked_at", now).apply()
         val app = applicationContext
         Thread { Updater.check(app); runOnUiThread { draw() } }.start()
     }
@@ -173,7 +173,8 @@ class MainActivity : Activity() {
             line(Results.title(it), "${Calls.time(it.startedAt)} · ${Calls.mss(it.dur)}") { open(it.localId) }
         })
         section("재통화 예약", Results.callbacks(this).map {
-            line(Results.title(it), Calls.whenText(it.callbackAt), Ui.PRI) { open(it.localId) }
+            val at = Calls.whenText(it.callbackAt)
+            line(Results.title(it), if (at == Calls.hm(it.callbackAt)) "오늘 $at" else at, Ui.PRI) { open(it.localId) }
         })
         section("최근", Store.recent(this).map {
             val p = it.split('\t')
@@ -201,6 +202,5 @@ class MainActivity : Activity() {
     companion object {
         /** 화면이 앞에 있는 동안 true(Reminder.showCard가 본다). */
         @Volatile var visible = false
-        private var checkedAt = 0L   // 마지막 새 버전 확인
     }
 }

@@ -39,7 +39,10 @@ class CallTest {
     private val app = RuntimeEnvironment.getApplication()
     private val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
 
-    init { Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY) }
+    init {
+        Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
+        MainActivity.visible = false   // no screen of an earlier test is in front
+    }
 
     /** A call that the phone logs, then its PHONE_STATE broadcasts; waits for the receiver's work. */
     private fun call(id: Long, type: Int, number: String = "01012345678") {

@@ -1,6 +1,7 @@
 package kr.co.drabenia.callapp
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -8,6 +9,7 @@ import java.io.Closeable
 import java.io.File
 import java.nio.file.Files
 import java.util.Collections
+import org.robolectric.Shadows.shadowOf
 
 /** Runs stubs/server.py from a copy of stubs/, so that a test may change its data files. */
 class Stub(apks: File? = null) : Closeable {
@@ -27,7 +29,7 @@ class Stub(apks: File? = null) : Closeable {
     }
 
     /** Points the app at this stub, as the main screen's address field does. */
-    fun use(c: Context) = apply { Store.prefs(c).edit().putString("server", url).commit() }
+    fun usedBy(c: Context) = apply { Store.prefs(c).edit().putString("server", url).commit() }
 
     fun write(name: String, text: String) = File(dir, name).writeText(text)
 
@@ -46,4 +48,15 @@ fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0
 /** The first shown text that starts with s, or null. */
 fun View.text(s: String): TextView? = all().filterIsInstance<TextView>().firstOrNull { it.text.startsWith(s) }
 
-fun View.tap(s: String) = check(text(s)?.performClick() == true) { "no '$s' to tap" }
+/** Taps the text s, or the row that holds it. */
+fun View.tap(s: String) {
+    var v: View? = text(s)
+    while (v != null && !v.isClickable) v = v.parent as? View
+    checkNotNull(v) { "no '$s' to tap" }.performClick()
+}
+
+/** Runs the main looper until f holds, for up to 10 s of background work. */
+fun waitFor(what: String, f: () -> Boolean) {
+    repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (f()) return; Thread.sleep(50) }
+    throw AssertionError("never: $what")
+}

@@ -27,7 +27,7 @@ class OneSimSmsManager : ShadowSmsManager() {
 @Config(shadows = [OneSimSmsManager::class])
 class TextsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val stub = Stub().use(app)
+    private val stub = Stub().usedBy(app)
 
     @After fun stop() = stub.close()
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val stub = Stub().use(app)
+    private val stub = Stub().usedBy(app)
 
     @After fun stop() = stub.close()
 
