@@ -98,6 +98,7 @@ class MainActivity : Activity() {
         visible = false
         cards.forEach { it.flush() }
         ticker.removeCallbacks(tick)
+        Uploader.after = null
         super.onPause()
     }
 
@@ -155,7 +156,7 @@ class MainActivity : Activity() {
         }
         dyn.removeAllViews()
         val ver = Updater.newVersion(this)
-        if (ver.isNotEmpty() || Updater.error.isNotEmpty()) {
+        if (ver.isNotEmpty()) {
             val state = when {
                 Updater.progress >= 0 -> "받는 중 ${Updater.progress}%"
                 Updater.error.isNotEmpty() -> Updater.error
@@ -166,7 +167,7 @@ class MainActivity : Activity() {
                     addView(Ui.text(this@MainActivity, "새 버전 $ver", 15f, Ui.INK, true))
                     addView(Ui.text(this@MainActivity, state, 12f, if (Updater.error.isNotEmpty()) Ui.RED else Ui.INK3))
                 }, Ui.weight(this@MainActivity))
-                if (ver.isNotEmpty()) addView(Ui.off(Ui.button(this@MainActivity, "업데이트", primary = true) { update() }, Updater.progress >= 0))
+                addView(Ui.off(Ui.button(this@MainActivity, "업데이트", primary = true) { update() }, Updater.progress >= 0))
             }, Ui.lp(this, 16))
         }
         section("결과를 안 넣은 통화", Results.unsaved(this).map {
