@@ -26,7 +26,7 @@ class CallReceiver : BroadcastReceiver() {
     }
 
     /** 가장 최근 통화 기록 한 줄을 카드로. 카드 대상(발신)이 아니거나 읽을 수 없으면 null. */
-    private fun newest(c: Context): Results.R? = runCatching {
+    private fun newest(c: Context): Results.CallResult? = runCatching {
         c.contentResolver.query(CallLog.Calls.CONTENT_URI,
             arrayOf(CallLog.Calls._ID, CallLog.Calls.TYPE, CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.DURATION),
             null, null, "${CallLog.Calls.DATE} DESC")?.use { t ->

@@ -68,7 +68,7 @@ class Reminder : BroadcastReceiver() {
     }
 
     /** 10분 미루기: 알림을 거두고 예약 시각을 지금+10분(+미리 알림 분)으로 옮긴 뒤 울림 상태를 초기화해 다시 건다. */
-    private fun snooze(c: Context, r: Results.R) {
+    private fun snooze(c: Context, r: Results.CallResult) {
         c.getSystemService(NotificationManager::class.java).cancel(CH_CALLBACK, reqCode(r.localId))
         if (Results.callbacks(c).none { it.localId == r.localId }) return
         // For example, with 5 early minutes, snoozeMs = (5 + 10) × 60000 = 900000.
@@ -99,13 +99,13 @@ class Reminder : BroadcastReceiver() {
          * PendingIntent matches the old one: AlarmManager replaces the earlier alarm, and
          * FLAG_UPDATE_CURRENT swaps in the new "at".
          */
-        private fun alarmIntent(c: Context, r: Results.R) = PendingIntent.getBroadcast(c, reqCode(r.localId),
+        private fun alarmIntent(c: Context, r: Results.CallResult) = PendingIntent.getBroadcast(c, reqCode(r.localId),
             Intent(c, Reminder::class.java).putExtra("id", r.localId).putExtra("at", r.callbackAt),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         /** 이 결과의 재통화 알람을 재설정: 시각 없음→취소, 그 외→미리 알림 분만큼 앞당긴 시각에 알람
          *  (이미 지난 시각이면 2초 뒤). */
-        fun sync(c: Context, r: Results.R) {
+        fun sync(c: Context, r: Results.CallResult) {
             val am = c.getSystemService(AlarmManager::class.java)
             val pi = alarmIntent(c, r)
             // 재설정 시작 시 진행 중인 알림은 일단 거둔다.
@@ -151,7 +151,7 @@ class Reminder : BroadcastReceiver() {
                 .setContentTitle(title).build()
 
         /** 결과 카드 입력 대기 알림(카드를 띄우지 못했을 때의 폴백). */
-        fun cardNotice(c: Context, r: Results.R) {
+        fun cardNotice(c: Context, r: Results.CallResult) {
             channels(c)
             val tap = PendingIntent.getActivity(c, reqCode(r.localId) + 1,
                 Intent(c, MainActivity::class.java).putExtra("result", r.localId)
@@ -173,7 +173,7 @@ class Reminder : BroadcastReceiver() {
         }
 
         /** 앱이 보이거나 다른 앱 위에 띄울 수 있으면 카드를 바로 열고, 아니면 폴백 알림. */
-        fun showCard(c: Context, r: Results.R) {
+        fun showCard(c: Context, r: Results.CallResult) {
             if (MainActivity.visible || Settings.canDrawOverlays(c)) {
                 // If startActivity throws, for example because a background start is refused,
                 // control falls through to the fallback notice.

@@ -38,7 +38,7 @@ class ResultCard(
     /**
      * With no stored result, start from an empty result: no kind, status, time or memo.
      */
-    private var r = Results.get(a, localId) ?: Results.R(localId, "", 0, 0L, 0)
+    private var r = Results.get(a, localId) ?: Results.CallResult(localId, "", 0, 0L, 0)
     private var kind = r.kind
     private var status = r.status
     private var at = r.callbackAt

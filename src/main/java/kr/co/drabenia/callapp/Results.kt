@@ -59,7 +59,7 @@ object Results {
     /** 카드를 만드는 통화 종류(발신). */
     fun cardable(type: Int): Boolean = type == CallLog.Calls.OUTGOING_TYPE
 
-    data class R(
+    data class CallResult(
         val localId: String,        // 통화 기록의 로컬 식별자(중복 방지용)
         val number: String,         // 통화 상대 번호
         val type: Int,              // CallLog.Calls.OUTGOING_TYPE/INCOMING_TYPE/MISSED_TYPE
@@ -94,7 +94,7 @@ object Results {
             put("error", error); put("tries", tries); put("sentAt", sentAt); put("firedAt", firedAt)
         }
         companion object {
-            fun from(o: JSONObject) = R(
+            fun from(o: JSONObject) = CallResult(
                 o.getString("localId"), o.getString("number"), o.getInt("type"), o.getLong("startedAt"),
                 o.getInt("dur"), o.optLong("key"), o.optString("name"), o.optString("kind"), o.optString("status"),
                 o.optLong("callbackAt"), o.optString("memo"), o.optBoolean("dirty"), o.optInt("ver"),
@@ -108,18 +108,18 @@ object Results {
 
     // 읽기 캐시 — 파일의 (마지막 수정 시각:길이)가 같으면 다시 읽지 않고 캐시를 그대로 쓴다.
     private var cacheKey = ""
-    private var cache: List<R> = emptyList()
+    private var cache: List<CallResult> = emptyList()
 
     private fun file(c: Context) = File(c.filesDir, "results.json")
 
-    fun all(c: Context): List<R> = synchronized(lock) {
+    fun all(c: Context): List<CallResult> = synchronized(lock) {
         val f = file(c)
         if (!f.exists()) return emptyList()
         val key = "${f.lastModified()}:${f.length()}"
         if (key != cacheKey) {
             cache = runCatching {
                 val arr = JSONArray(f.readText())
-                List(arr.length()) { R.from(arr.getJSONObject(it)) }
+                List(arr.length()) { CallResult.from(arr.getJSONObject(it)) }
             }.getOrElse { e ->
                 Log.w(TAG, "results.json 깨짐 → results.bad로 옮김: ${e.message}")
                 // A file that fails to parse is moved aside under a timestamped name, and the read
@@ -134,7 +134,7 @@ object Results {
         return cache.map { it.copy() } // 복사본을 돌려준다 — 호출자가 고쳐도 캐시 원본은 그대로
     }
 
-    private fun saveAll(c: Context, list: List<R>): Boolean = synchronized(lock) {
+    private fun saveAll(c: Context, list: List<CallResult>): Boolean = synchronized(lock) {
         val arr = JSONArray()
         // 보존 규칙: 최근 30일 + 최대 6000건. 단, 미전송(dirty)과 처리 대기 콜백은 기간·한도와 상관없이 남긴다.
         val cutoff = System.currentTimeMillis() - 30L * 24 * 3600 * 1000
@@ -153,10 +153,10 @@ object Results {
         tmp.renameTo(file(c))
     }
 
-    fun get(c: Context, localId: String): R? = all(c).firstOrNull { it.localId == localId }
+    fun get(c: Context, localId: String): CallResult? = all(c).firstOrNull { it.localId == localId }
 
     /** 한 건을 수정해 저장. 없으면 null. */
-    fun edit(c: Context, localId: String, f: R.() -> Unit): R? = synchronized(lock) {
+    fun edit(c: Context, localId: String, f: CallResult.() -> Unit): CallResult? = synchronized(lock) {
         val list = all(c).toMutableList()
         val r = list.find { it.localId == localId } ?: return@synchronized null
         r.f()
@@ -167,14 +167,14 @@ object Results {
     fun wipe(c: Context) = synchronized(lock) { file(c).delete() }
 
     /** 아직 남겨 둘 콜백 예약(콜백 시각이 지난 7일 안쪽 이후). */
-    private fun pendingCallback(r: R): Boolean {
+    private fun pendingCallback(r: CallResult): Boolean {
         if (r.callbackAt <= 0) return false
         // A callback 8 days overdue is no longer kept. One 6 days overdue is still kept.
         return r.callbackAt > System.currentTimeMillis() - 7L * 24 * 3600 * 1000 // 너무 묵은 건 보존 안 함
     }
 
     /** 통화를 카드로 만들거나 기존 카드를 돌려준다(중복 없음). 카드 대상 통화가 아니면 null. */
-    fun addCall(c: Context, localId: String, type: Int, number: String, startedAt: Long, dur: Int, name: String?, kind: String?): R? = synchronized(lock) {
+    fun addCall(c: Context, localId: String, type: Int, number: String, startedAt: Long, dur: Int, name: String?, kind: String?): CallResult? = synchronized(lock) {
         if (!cardable(type)) return@synchronized null
         val list = all(c).toMutableList()
         list.find { it.localId == localId }?.let { return@synchronized it }
@@ -183,7 +183,7 @@ object Results {
         // The d.isNotEmpty() check stops calls whose numbers have no digits from being treated as
         // the same number.
         val prev = list.filter { it.digits() == d && d.isNotEmpty() }.sortedByDescending { it.startedAt }
-        val r = R(localId, number, type, startedAt, dur,
+        val r = CallResult(localId, number, type, startedAt, dur,
             name = name?.takeIf { it.isNotBlank() } ?: prev.firstOrNull { it.name.isNotEmpty() }?.name ?: "",
             kind = kind?.takeIf { it.isNotBlank() } ?: prev.firstOrNull { it.kind.isNotEmpty() }?.kind ?: "")
         list.add(r)
@@ -202,7 +202,7 @@ object Results {
     }
 
     /** 사용자가 작성한 결과를 저장하고 업로드를 시작한다. */
-    fun save(c: Context, localId: String, kind: String, status: String, callbackAt: Long, memo: String): R? {
+    fun save(c: Context, localId: String, kind: String, status: String, callbackAt: Long, memo: String): CallResult? {
         // If the status code is not in the current codes, cb is false and any callback time is
         // dropped.
         val cb = codes(c).status(status)?.callback ?: false
@@ -263,7 +263,7 @@ object Results {
      *  (2) 그 번호에 카드 통화 이후로 실제 통화(또는 작성된 결과)나 받은 통화 기록이 없으면 → 아직 처리 안 된 콜백.
      * 콜백 시각 순으로 돌려준다.
      */
-    fun callbacks(c: Context): List<R> {
+    fun callbacks(c: Context): List<CallResult> {
         val all = all(c)
         val codes = codes(c)
         val due = all.filter { r ->
@@ -297,7 +297,7 @@ object Results {
     }
 
     /** 결과를 아직 적지 않은 최근 7일 안의 카드 대상 통화(통화시간 > 0), 최근 순. */
-    fun unsaved(c: Context): List<R> {
+    fun unsaved(c: Context): List<CallResult> {
         val cutoff = System.currentTimeMillis() - 7L * 24 * 3600 * 1000
         return all(c)
             .filter { cardable(it.type) && it.dur > 0 && it.status.isEmpty() && it.startedAt >= cutoff }
@@ -305,5 +305,5 @@ object Results {
     }
 
     /** 카드 제목: 이름이 있으면 "이름 · 번호", 없으면 번호만. */
-    fun title(r: R): String = if (r.name.isNotEmpty()) "${r.name} · ${Calls.show(r.number)}" else Calls.show(r.number)
+    fun title(r: CallResult): String = if (r.name.isNotEmpty()) "${r.name} · ${Calls.show(r.number)}" else Calls.show(r.number)
 }
