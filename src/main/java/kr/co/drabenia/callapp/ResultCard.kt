@@ -2,7 +2,6 @@ package kr.co.drabenia.callapp
 
 import android.app.Activity
 import android.graphics.Color
-import android.graphics.drawable.Drawable
 import android.os.Build
 import android.text.Editable
 import android.text.InputType
@@ -198,7 +197,7 @@ class ResultCard(
         else body.addView(Ui.text(a, "메모", 14f, Ui.INK2, true).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(d(14), 0, d(14), 0)
-            background = Ui.pressable(Ui.round(Ui.CARD, 12, a, Ui.LINE2) as Drawable, a, 12)  // 누름 반응
+            background = Ui.pressable(Ui.round(Ui.CARD, 12, a, Ui.LINE2), a, 12)  // 누름 반응
             isClickable = true; setOnClickListener {
                 // redraw builds a fresh card. Focus is requested after it so it lands on memoBox
                 // in its new place.
@@ -234,7 +233,7 @@ class ResultCard(
             if (r.status.isNotEmpty()) addView(Ui.button(a, "닫기", primary = true) { close() })
             else addView(Ui.text(a, "저장 없이 닫기", 14f, Ui.INK3).apply {
                 gravity = Gravity.CENTER
-                background = Ui.pressable(Ui.round(0, 12, a) as Drawable, a, 12)  // 테두리 없는 줄도 누름 반응을 보인다
+                background = Ui.pressable(Ui.round(0, 12, a), a, 12)  // 테두리 없는 줄도 누름 반응을 보인다
                 isClickable = true
                 setOnClickListener { close() }
             }, LinearLayout.LayoutParams(-1, d(48)))
@@ -295,8 +294,8 @@ class ResultCard(
                     maxLines = 1
                     ellipsize = TextUtils.TruncateAt.END
                     setPadding(d(4), 0, d(4), 0)
-                    background = if (sel) Ui.round(Ui.PRIBG, 12, a, Ui.PRI, 1.5f) as Drawable
-                        else Ui.pressable(Ui.round(Ui.CARD, 12, a, Ui.LINE2) as Drawable, a, 12)
+                    background = if (sel) Ui.round(Ui.PRIBG, 12, a, Ui.PRI, 1.5f)
+                        else Ui.pressable(Ui.round(Ui.CARD, 12, a, Ui.LINE2), a, 12)
                     isClickable = true; setOnClickListener { _ -> pick(it.first) }
                 }, lp)
             }
@@ -351,8 +350,8 @@ class ResultCard(
         Ui.text(a, text, 14f, if (on) Ui.PRI else Ui.INK2, true).apply {
             gravity = Gravity.CENTER
             maxLines = 1
-            background = if (on) Ui.round(Ui.PRIBG, 999, a) as Drawable
-                else Ui.pressable(Ui.round(Ui.CARD, 999, a, Ui.LINE2) as Drawable, a, 999)
+            background = if (on) Ui.round(Ui.PRIBG, 999, a)
+                else Ui.pressable(Ui.round(Ui.CARD, 999, a, Ui.LINE2), a, 999)
             isClickable = true; setOnClickListener { click() }
         }
 

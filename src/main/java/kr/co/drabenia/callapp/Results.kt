@@ -5,6 +5,7 @@ import android.provider.CallLog
 import android.util.Log
 import java.io.File
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
@@ -241,7 +242,7 @@ object Results {
                 // upload bumps ver, so the newer text stays dirty and goes out next round.
                 edit(c, r.localId) { if (ver == r.ver) dirty = false; error = ""; sentAt = System.currentTimeMillis() }
                 val st = codes(c).status(r.status)?.name ?: r.status
-                Store.addRecent(c, "통화 결과 · ${st} · ${Calls.show(r.number)}\t${fmt.format(java.util.Date())}\t보냄")
+                Store.addRecent(c, "통화 결과 · ${st} · ${Calls.show(r.number)}\t${fmt.format(Date())}\t보냄")
                 Log.i(TAG, "통화 결과 보냄 ${r.localId} → 통화 ${r.key} 상태 ${r.status}")
             } catch (e: Exception) {
                 val m = e.message ?: ""
@@ -251,7 +252,7 @@ object Results {
                 // A 400/404 also clears dirty, but only for the unchanged generation. Other
                 // failures keep dirty and count tries.
                 edit(c, r.localId) { tries++; error = m.take(120); if (gone && ver == r.ver) dirty = false }
-                if (gone) Store.addRecent(c, "통화 결과 · ${Calls.show(r.number)}\t${fmt.format(java.util.Date(r.startedAt))}\t실패")
+                if (gone) Store.addRecent(c, "통화 결과 · ${Calls.show(r.number)}\t${fmt.format(Date(r.startedAt))}\t실패")
                 Log.w(TAG, "통화 결과 보내기 실패 ${r.localId}: $m")
             }
         }

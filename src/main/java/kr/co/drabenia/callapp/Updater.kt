@@ -89,7 +89,7 @@ object Updater {
         }.start()
     }
 
-    private fun apkFile(c: Context): File = java.io.File(c.cacheDir, "update").also { it.mkdirs() }.resolve("callroad.apk")
+    private fun apkFile(c: Context): File = File(c.cacheDir, "update").also { it.mkdirs() }.resolve("callroad.apk")
 
     // 받아둔 APK가 저장된 확인값과 맞으면 재사용한다.
     private fun download(c: Context, onProgress: (Int) -> Unit): File {
@@ -110,7 +110,7 @@ object Updater {
         val md = MessageDigest.getInstance("SHA-256")
         // Bytes go to a .part file and are renamed only after verification, so callroad.apk never
         // holds a partial or unverified download.
-        val part = java.io.File(apk.parentFile, "callroad.apk.part")
+        val part = File(apk.parentFile, "callroad.apk.part")
         var n = 0L
         conn.inputStream.use { input ->
             part.outputStream().use { out ->
@@ -143,7 +143,7 @@ object Updater {
     }
 
     // PackageInstaller 세션에 APK를 써 넣고 커밋한다. 결과는 InstallReceiver로 전달된다.
-    private fun install(c: Context, f: java.io.File) {
+    private fun install(c: Context, f: File) {
         val installer = c.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         params.setAppPackageName(c.packageName)
@@ -162,7 +162,7 @@ object Updater {
         }
     }
 
-    private fun sha256(f: java.io.File): String {
+    private fun sha256(f: File): String {
         val md = MessageDigest.getInstance("SHA-256")
         f.inputStream().use { input ->
             val buf = ByteArray(65536)
