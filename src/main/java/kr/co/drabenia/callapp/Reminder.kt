@@ -117,7 +117,7 @@ class Reminder : BroadcastReceiver() {
             // 14:55, the alarm fires 2 seconds from now.
             val fire = maxOf(r.callbackAt - AppConfig.callbackEarlyMin(c) * 60_000L, System.currentTimeMillis() + 2000)
             // 정확 알람 권한이 없으면 setAndAllowWhileIdle(느슨)로, 있으면 정확 알람
-            if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fire, pi)
             } else {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fire, pi)

@@ -3,6 +3,7 @@ package kr.co.drabenia.callapp
 import android.app.Activity
 import android.graphics.Color
 import android.os.Build
+import android.provider.CallLog
 import android.text.Editable
 import android.text.InputType
 import android.text.TextUtils
@@ -98,7 +99,7 @@ class ResultCard(
 
     /** 메모 칸에 포커스가 있고 키보드가 떠 있으면 입력 중 — 이때는 카드를 다시 그리지 않고 문구만 바꾼다. */
     private fun typing(): Boolean =
-        memoBox.hasFocus() && (Build.VERSION.SDK_INT < 30 ||
+        memoBox.hasFocus() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.R ||
             memoBox.rootWindowInsets?.isVisible(WindowInsets.Type.ime()) != false)
 
     fun attach(root: FrameLayout) {
@@ -176,7 +177,7 @@ class ResultCard(
                 // With no name, the formatted number is the title, and the subtitle leaves the
                 // number out.
                 addView(Ui.one(Ui.text(a, if (r.name.isNotEmpty()) r.name else Calls.show(r.number), 20f, Ui.INK, true)))
-                val sub = (if (r.type == 1) "받은 전화" else "건 전화") +
+                val sub = (if (r.type == CallLog.Calls.INCOMING_TYPE) "받은 전화" else "건 전화") +
                     " · " + (if (r.dur > 0) Calls.mss(r.dur) else "연결 안 됨") + " · " + Calls.time(r.startedAt)
                 addView(Ui.one(Ui.text(a, (if (r.name.isNotEmpty()) "${Calls.show(r.number)} · " else "") + sub, 12f, Ui.INK3)), Ui.lp(a, 4))
             }, Ui.weight(a))

@@ -34,7 +34,7 @@ object Sms {
         if (text.isEmpty()) return "문자 내용 없음"
         if (c.checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED)
             return "문자 권한 없음"
-        val sms = if (Build.VERSION.SDK_INT >= 31) c.getSystemService(SmsManager::class.java)
+        val sms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) c.getSystemService(SmsManager::class.java)
                   else @Suppress("DEPRECATION") SmsManager.getDefault()
         val parts = sms.divideMessage(text)
         // The nanoTime suffix keeps simultaneous sends from counting each other's status
@@ -51,7 +51,7 @@ object Sms {
                 latch.countDown()
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) c.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) c.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
         else @Suppress("UnspecifiedRegisterReceiverFlag") c.registerReceiver(receiver, IntentFilter(action))
         try {
             // Each part gets its own request code i, so the PendingIntents stay separate instead
@@ -76,10 +76,10 @@ object Sms {
      * Codes without a mapping are reported with their number.
      */
     private fun reason(code: Int) = when (code) {
-        2 -> "전파 꺼짐 (비행기 모드)"      // RESULT_ERROR_RADIO_OFF
-        1 -> "통신사 거절·보내기 실패"       // RESULT_ERROR_GENERIC_FAILURE
-        4 -> "전파 없음"                    // RESULT_ERROR_NO_SERVICE
-        3 -> "문자 만들기 실패"              // RESULT_ERROR_NULL_PDU
+        SmsManager.RESULT_ERROR_RADIO_OFF -> "전파 꺼짐 (비행기 모드)"
+        SmsManager.RESULT_ERROR_GENERIC_FAILURE -> "통신사 거절·보내기 실패"
+        SmsManager.RESULT_ERROR_NO_SERVICE -> "전파 없음"
+        SmsManager.RESULT_ERROR_NULL_PDU -> "문자 만들기 실패"
         else -> "보내기 실패 (코드 $code)"
     }
 }
