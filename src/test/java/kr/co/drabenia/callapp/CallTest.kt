@@ -72,7 +72,7 @@ class CallTest {
         call(8, CallLog.Calls.OUTGOING_TYPE)
         val n = notices.allNotifications.single()
         assertEquals("통화 결과를 넣어 주세요", n.extras.getString("android.title"))
-        val screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(n.contentIntent).savedIntent).setup().get().window.decorView
+        val screen = screen(shadowOf(n.contentIntent).savedIntent)
         screen.tap("저장 없이 닫기")
         assertEquals(0, notices.allNotifications.size)
     }

@@ -1,16 +1,13 @@
 package kr.co.drabenia.callapp
 
 import android.app.AlarmManager
-import android.content.Intent
 import android.provider.CallLog
-import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,11 +18,6 @@ class CardTest {
 
     private fun call(id: String, dur: Int = 30) =
         Results.addCall(app, id, CallLog.Calls.OUTGOING_TYPE, "01012345678", System.currentTimeMillis() - 60_000, dur, null, null)
-
-    private fun card(id: String, k: String = Store.intentKey(app)): View {
-        val i = Intent(app, MainActivity::class.java).putExtra("result", id).putExtra("k", k)
-        return Robolectric.buildActivity(MainActivity::class.java, i).setup().get().window.decorView
-    }
 
     @Test fun plainStatusSavesAndCloses() {
         call("1")

@@ -7,7 +7,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -23,7 +22,7 @@ class MainScreenTest {
         for ((id, number) in listOf("1" to "01012345678", "2" to "01098765432", "3" to "01055551234"))
             Results.addCall(app, id, CallLog.Calls.OUTGOING_TYPE, number, now - 60_000, 40, null, null)
         Results.save(app, "3", "10", "2", now + 3 * 3600_000, "")
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        val screen = screen()
 
         screen.all().filterIsInstance<EditText>().single().setText(stub.url)
         screen.tap("저장")

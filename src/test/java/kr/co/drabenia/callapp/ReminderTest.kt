@@ -58,7 +58,7 @@ class ReminderTest {
         app.sendBroadcast(Intent(app, Reminder::class.java).putExtra("id", "2").putExtra("at", now + 30 * 60_000))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, notices.allNotifications.size)
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView.tap("재통화 알림")
+        screen().tap("재통화 알림")
         assertEquals(0, alarms.scheduledAlarms.size)
         app.sendBroadcast(Intent(app, Reminder::class.java).putExtra("id", "2").putExtra("at", now + 60 * 60_000))
         shadowOf(Looper.getMainLooper()).idle()

@@ -32,7 +32,7 @@ class Start {
                 Results.addCall(app, id, CallLog.Calls.OUTGOING_TYPE, number, now - id.toLong() * 600_000, 75, null, null)
             Results.save(app, "3", "10", "2", now + 2 * 3600_000, "오후에 다시")
 
-            val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+            val screen = screen()
             screen.all().filterIsInstance<EditText>().single().setText(stub.url)
             screen.tap("저장")
             waitFor("the server's notice") { AppConfig.notice(app).isNotEmpty() && screen.text(AppConfig.notice(app)) != null }

@@ -1,6 +1,7 @@
 package kr.co.drabenia.callapp
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,6 +10,8 @@ import java.io.Closeable
 import java.io.File
 import java.nio.file.Files
 import java.util.Collections
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Runs stubs/server.py from a copy of stubs/, so that a test may change its data files. */
@@ -40,6 +43,15 @@ class Stub(apks: File? = null) : Closeable {
     }
 
     override fun close() = proc.destroy()
+}
+
+/** The main screen as the app opens it, with the intent i when given. */
+fun screen(i: Intent? = null): View = Robolectric.buildActivity(MainActivity::class.java, i).setup().get().window.decorView
+
+/** The main screen opened on the card of call id, as the app's own intents do with the key k. */
+fun card(id: String, k: String = Store.intentKey(RuntimeEnvironment.getApplication())): View {
+    val app = RuntimeEnvironment.getApplication()
+    return screen(Intent(app, MainActivity::class.java).putExtra("result", id).putExtra("k", k))
 }
 
 /** The views under v, depth first. */

@@ -50,7 +50,7 @@ class UpdateTest {
     }
 
     @Test fun newVersionIsDownloadedCheckedAndInstalled() {
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView.let { screen ->
+        screen().let { screen ->
             waitFor("the update row") { screen.text("새 버전 9.9.9") != null }
         }
         val seen = Collections.synchronizedList(ArrayList<Int>())

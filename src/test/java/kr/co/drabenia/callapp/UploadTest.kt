@@ -1,6 +1,5 @@
 package kr.co.drabenia.callapp
 
-import android.content.Intent
 import android.provider.CallLog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,7 +8,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -59,8 +57,7 @@ class UploadTest {
         Uploader.run(app)
         assertEquals(15, AppConfig.pickStep(app))
         call("4")
-        val i = Intent(app, MainActivity::class.java).putExtra("result", "4").putExtra("k", Store.intentKey(app))
-        val screen = Robolectric.buildActivity(MainActivity::class.java, i).setup().get().window.decorView
+        val screen = card("4")
         assertNotNull(screen.text("재방문"))
         screen.tap("다시 걸기")
         assertNotNull(screen.text("5분 뒤"))
